@@ -128,6 +128,7 @@ public class ForecastWeatherFragment extends Fragment {
         grid = (JazzyGridView) view.findViewById(R.id.grid);
         adapter = new ForecastWeatherAdapter(activity, R.layout.item_grid, currentData);
         grid.setAdapter(adapter);
+        manageGridBottom();
 
         return view;
     }

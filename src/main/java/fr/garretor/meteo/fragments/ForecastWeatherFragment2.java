@@ -594,7 +594,7 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        EditText editText = dialog.findViewById(R.id.city);
+                        EditText editText = (EditText) dialog.findViewById(R.id.city);
                         String cityName = editText.getText().toString();
 
                         // Blank or whitespace-only input is rejected; otherwise the name is
