@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import fr.garretor.meteo.activities.MainActivity;
 import fr.garretor.meteo.grabber.WeatherGrabber;
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as a user does: MainActivity under Robolectric against the weather stand-in.
@@ -54,6 +59,14 @@ public abstract class AppHarness {
     protected static void showTab(MainActivity activity, int tab) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab, false);
         idle();
+    }
+
+    /** Types the city into the menu's change-city dialog and confirms it. */
+    protected static void changeCity(MainActivity activity, String typed) {
+        shadowOf(activity).clickMenuItem(R.id.change_city);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.city)).setText(typed);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     protected static void idle() {

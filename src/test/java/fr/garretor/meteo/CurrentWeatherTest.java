@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import fr.garretor.meteo.activities.MainActivity;
 import fr.garretor.meteo.cache.RawCache;
@@ -27,7 +23,6 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CurrentWeatherTest extends AppHarness {
@@ -38,13 +33,6 @@ public class CurrentWeatherTest extends AppHarness {
         final MainActivity activity = launch();
         waitUntil(() -> screen(activity).contains(city));
         return activity;
-    }
-
-    private static void changeCity(MainActivity activity, String typed) {
-        shadowOf(activity).clickMenuItem(R.id.change_city);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.city)).setText(typed);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     @Test
