@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -111,9 +113,10 @@ public class ForecastTest extends AppHarness {
                 assertTrue(text(row, R.id.cloudiness).matches("Cloudiness : \\d+%"));
             }
         }
+        long firstDay = new JSONObject(RawCache.fromCache(context, "Paris,FR_forecast"))
+                .getJSONArray("list").getJSONObject(0).getLong("dt") * 1000;
         SimpleDateFormat day = new SimpleDateFormat("E d/MM", Locale.getDefault());
-        assertEquals(Utils.capitalize(day.format(new Date())), text(row(list, 0), R.id.date));
-        assertTrue(RawCache.isInCache(context, "Paris,FR_forecast"));
+        assertEquals(Utils.capitalize(day.format(new Date(firstDay))), text(row(list, 0), R.id.date));
     }
 
     @Test
@@ -208,6 +211,7 @@ public class ForecastTest extends AppHarness {
         View banner = grid(activity).findViewById(R.id.adView);
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(0, ((android.view.ViewGroup) banner).getChildCount());
+        assertEquals(16, ((RelativeLayout.LayoutParams) grid.getLayoutParams()).bottomMargin);
     }
 
     @Test
