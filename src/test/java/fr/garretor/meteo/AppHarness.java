@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -56,6 +57,13 @@ public abstract class AppHarness {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Launches the app and waits until the "Now" tab shows the city. */
+    protected static MainActivity launchAndWait(String city) throws InterruptedException {
+        final MainActivity activity = launch();
+        waitUntil(() -> screen(activity).contains(city));
+        return activity;
+    }
+
     protected static void showTab(MainActivity activity, int tab) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab, false);
         idle();
@@ -82,6 +90,18 @@ public abstract class AppHarness {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** The row at position as the list shows it. */
+    protected static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The texts of the shown text views, one a line. */

@@ -29,12 +29,6 @@ public class CurrentWeatherTest extends AppHarness {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private MainActivity launchAndWait(String city) throws Exception {
-        final MainActivity activity = launch();
-        waitUntil(() -> screen(activity).contains(city));
-        return activity;
-    }
-
     @Test
     public void startShowsTheStoredCityFetchedAndCached() throws Exception {
         MainActivity activity = launchAndWait("PARIS, FR");

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -46,8 +45,7 @@ public class ForecastTest extends AppHarness {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private MainActivity launchOnTab(int tab) throws Exception {
-        final MainActivity activity = launch();
-        waitUntil(() -> screen(activity).contains("PARIS, FR"));
+        MainActivity activity = launchAndWait("PARIS, FR");
         showTab(activity, tab);
         return activity;
     }
@@ -65,23 +63,11 @@ public class ForecastTest extends AppHarness {
         throw new AssertionError("no grid tab");
     }
 
-    /** The row at position as the list shows it. */
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
     /** Scrolls the list as a user does, until the row at position is laid out. */
     private static View scrollTo(RecyclerView list, int position) {
         list.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static View details(MainActivity activity) {

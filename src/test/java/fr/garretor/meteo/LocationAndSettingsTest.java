@@ -46,8 +46,7 @@ public class LocationAndSettingsTest extends AppHarness {
 
     @Test
     public void myLocationAsksThePermissionThenLoadsTheWeatherWhereTheDeviceIs() throws Exception {
-        final MainActivity activity = launch();
-        waitUntil(() -> screen(activity).contains("PARIS, FR"));
+        final MainActivity activity = launchAndWait("PARIS, FR");
 
         shadowOf(activity).clickMenuItem(R.id.location);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -69,9 +68,7 @@ public class LocationAndSettingsTest extends AppHarness {
         deviceAt(40.4, -3.7);
         shadowOf(activity).clickMenuItem(R.id.location);
         waitUntil(() -> RawCache.isInCache(context, "lat=40.4&lon=-3.7_forecast") && list.getAdapter().getItemCount() == 19);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(row, 0);
-        assertEquals("Few clouds", ((TextView) row.itemView.findViewById(R.id.description)).getText().toString());
+        assertEquals("Few clouds", text(row(list, 0), R.id.description));
     }
 
     @Test
