@@ -144,6 +144,10 @@ public class ForecastTest extends AppHarness {
         View banner = grid(activity).findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(((android.view.ViewGroup) banner).getChildAt(0) instanceof AdView);
+
+        idle();
+        assertTrue("no cell on screen", grid.getChildCount() > 0 && grid.getChildAt(0).getHeight() > 0);
+        assertTrue("banner as tall as the tab", banner.getHeight() > 0 && banner.getHeight() < grid(activity).getHeight() / 4);
     }
 
     @Test
