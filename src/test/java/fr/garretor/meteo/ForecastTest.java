@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
@@ -135,19 +136,20 @@ public class ForecastTest extends AppHarness {
     @Test
     public void gridShowsTheDaysAndABannerWhileAdsAreShown() throws Exception {
         MainActivity activity = launchOnTab(2);
-        final GridView grid = (GridView) grid(activity).findViewById(R.id.grid);
+        View tab = grid(activity);
+        final GridView grid = (GridView) tab.findViewById(R.id.grid);
         waitUntil(() -> grid.getAdapter().getCount() == 16);
 
         View cell = grid.getAdapter().getView(3, null, grid);
         assertEquals("Clear sky", text(cell, R.id.description));
         assertTrue(text(cell, R.id.temps).matches(ROW_TEMPS));
-        View banner = grid(activity).findViewById(R.id.adView);
+        View banner = tab.findViewById(R.id.adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertTrue(((android.view.ViewGroup) banner).getChildAt(0) instanceof AdView);
+        assertTrue(((ViewGroup) banner).getChildAt(0) instanceof AdView);
 
         idle();
         assertTrue("no cell on screen", grid.getChildCount() > 0 && grid.getChildAt(0).getHeight() > 0);
-        assertTrue("banner as tall as the tab", banner.getHeight() > 0 && banner.getHeight() < grid(activity).getHeight() / 4);
+        assertTrue("banner as tall as the tab", banner.getHeight() > 0 && banner.getHeight() < tab.getHeight() / 4);
     }
 
     @Test
@@ -200,7 +202,7 @@ public class ForecastTest extends AppHarness {
         waitUntil(() -> grid.getAdapter().getCount() == 16);
         View banner = grid(activity).findViewById(R.id.adView);
         assertEquals(View.GONE, banner.getVisibility());
-        assertEquals(0, ((android.view.ViewGroup) banner).getChildCount());
+        assertEquals(0, ((ViewGroup) banner).getChildCount());
         assertEquals(16, ((RelativeLayout.LayoutParams) grid.getLayoutParams()).bottomMargin);
     }
 
