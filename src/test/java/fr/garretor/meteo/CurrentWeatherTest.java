@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-
+import android.os.Looper;
 
 import fr.garretor.meteo.activities.MainActivity;
 import fr.garretor.meteo.cache.RawCache;
@@ -16,13 +16,20 @@ import fr.garretor.meteo.grabber.WeatherGrabber;
 import fr.garretor.meteo.utils.CityPreference;
 import fr.garretor.meteo.utils.TinyWeatherApplication;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class CurrentWeatherTest extends AppHarness {
@@ -93,5 +100,50 @@ public class CurrentWeatherTest extends AppHarness {
         assertEquals(context.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         assertFalse(RawCache.isInCache(context, "London,GB_current"));
         assertEquals(1, weather.calls(OpenWeather.appId()));
+    }
+
+    @Test
+    public void aStoredCityThatNeverLoadsIsAskedForOnceOnEachTab() throws Exception {
+        context.getSharedPreferences(CityPreference.CITY_PREF, 0).edit().putString("city", "Atlantis").commit();
+        MainActivity activity = launch();
+        for (int tab = 0; tab < 3; tab++) {
+            showTab(activity, tab);
+            final int shown = tab + 1;
+            waitUntil(() -> ShadowToast.shownToastCount() >= shown);
+            Thread.sleep(200);
+            idle();
+        }
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(3, weather.calls(OpenWeather.appId()));
+    }
+
+    @Test
+    public void leavingATabWhileItsRefreshFailsIsQuiet() throws Exception {
+        for (int tab = 0; tab < 3; tab++) {
+            WeatherGrabber.BASE_URL = weather.baseUrl();
+            ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+            showTab(app.get(), tab);
+            final String loaded = tab == 0 ? "Paris,FR_current" : "Paris,FR_forecast";
+            waitUntil(() -> RawCache.isInCache(context, loaded));
+
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                WeatherGrabber.BASE_URL = "http://127.0.0.1:" + server.getLocalPort() + "/";
+                shadowOf(app.get()).clickMenuItem(R.id.refresh);
+                Socket request = server.accept();
+                app.pause().stop().destroy();
+                idle();
+                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
+                while (!in.readLine().isEmpty()) {
+                }
+                request.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+                request.close();
+            }
+            long deadline = System.currentTimeMillis() + 10000;
+            while (shadowOf(Looper.getMainLooper()).isIdle()) {
+                assertTrue("no answer", System.currentTimeMillis() < deadline);
+                Thread.sleep(10);
+            }
+            idle();
+        }
     }
 }

@@ -176,6 +176,7 @@ public class CurrentWeatherFragment extends Fragment {
         boolean inCache = RawCache.isInCache(activity, DATA_NAME);
 
         if (!Utils.isConnected(activity) && !inCache) {
+            stopRefresh();
             Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -212,6 +213,10 @@ public class CurrentWeatherFragment extends Fragment {
                     if (json == null) {
                         handler.post(new Runnable() {
                             public void run() {
+                                // A fragment that has left its activity has no views to update.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
                             }
@@ -248,6 +253,7 @@ public class CurrentWeatherFragment extends Fragment {
         boolean inCache = RawCache.isInCache(activity, DATA_NAME);
 
         if (!Utils.isConnected(activity) && !inCache) {
+            stopRefresh();
             Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -276,12 +282,18 @@ public class CurrentWeatherFragment extends Fragment {
                     if (json == null) {
                         handler.post(new Runnable() {
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
-                                // Falls back to the stored city. In this class the preference is
-                                // only written by renderWeather, so a city that failed to load is
-                                // never stored.
-                                updateWeatherCity(CityPreference.getCity(activity));
+                                // Falls back to the stored city, unless that is the city that
+                                // just failed and has no cache entry to show. In this class the
+                                // preference is only written by renderWeather, so a city that
+                                // failed to load is never stored.
+                                if (!city.equals(CityPreference.getCity(activity)) || inCache) {
+                                    updateWeatherCity(CityPreference.getCity(activity));
+                                }
                             }
                         });
                     } else {

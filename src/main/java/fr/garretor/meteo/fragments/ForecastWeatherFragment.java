@@ -108,6 +108,8 @@ public class ForecastWeatherFragment extends Fragment {
 
                 adLayout.setVisibility(View.VISIBLE);
 
+                // A view created again replaces the banner of the previous one, which is released.
+                if (adView != null) adView.destroy();
                 // Look for your BannerAd ID on your AdMob dashboard
                 adView = new AdView(activity);
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -272,7 +274,9 @@ public class ForecastWeatherFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateWeatherLocationFree(location);
+                                    if (isAdded()) {
+                                        updateWeatherLocationFree(location);
+                                    }
                                 }
                             });
 
@@ -291,6 +295,10 @@ public class ForecastWeatherFragment extends Fragment {
 
                         handler.post(new Runnable() {
                             public void run() {
+                                // A fragment that has left its activity has no views to update.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
                             }
@@ -376,6 +384,9 @@ public class ForecastWeatherFragment extends Fragment {
 
                         handler.post(new Runnable() {
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
                             }
@@ -458,7 +469,9 @@ public class ForecastWeatherFragment extends Fragment {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateWeatherCityFree(city, forceRefresh);
+                                    if (isAdded()) {
+                                        updateWeatherCityFree(city, forceRefresh);
+                                    }
                                 }
                             });
 
@@ -476,13 +489,18 @@ public class ForecastWeatherFragment extends Fragment {
 
                         handler.post(new Runnable() {
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
 
-                                // Falls back to the stored city. CityPreference is only written by
-                                // a render that got past the city fields, so this is the last city
-                                // that was shown.
-                                updateWeatherCity(CityPreference.getCity(activity));
+                                // Falls back to the stored city, unless that city just failed with
+                                // nothing cached. CityPreference is only written by a render that
+                                // got past the city fields, so this is the last city that was shown.
+                                if (!city.equals(CityPreference.getCity(activity)) || inCache) {
+                                    updateWeatherCity(CityPreference.getCity(activity));
+                                }
                             }
                         });
 
@@ -558,11 +576,16 @@ public class ForecastWeatherFragment extends Fragment {
 
                         handler.post(new Runnable() {
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
 
-                                // Still no result, go back to default city
-                                updateWeatherCity(CityPreference.getCity(activity));
+                                // Still no result, go back to the stored city unless it is this one and not cached
+                                if (!city.equals(CityPreference.getCity(activity)) || RawCache.isInCache(activity, city + "_forecast")) {
+                                    updateWeatherCity(CityPreference.getCity(activity));
+                                }
                             }
                         });
 

@@ -183,7 +183,9 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateWeatherLocationFree(location);
+                                    if (isAdded()) {
+                                        updateWeatherLocationFree(location);
+                                    }
                                 }
                             });
                             return;
@@ -196,6 +198,10 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
                     if (json == null) {
                         handler.post(new Runnable() {
                             public void run() {
+                                // A fragment that has left its activity has no views to update.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
                             }
@@ -254,6 +260,9 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
                     if (json == null) {
                         handler.post(new Runnable() {
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
                             }
@@ -313,7 +322,9 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateWeatherCityFree(city, force);
+                                    if (isAdded()) {
+                                        updateWeatherCityFree(city, force);
+                                    }
                                 }
                             });
                             return;
@@ -326,11 +337,16 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
                     if (json == null) {
                         handler.post(new Runnable() {
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
                                 // After a failed lookup, reloads the stored city so the screen
-                                // returns to the last valid place.
-                                updateWeatherCity(CityPreference.getCity(activity));
+                                // returns to the last valid place, unless it is this one and not cached.
+                                if (!city.equals(CityPreference.getCity(activity)) || inCache) {
+                                    updateWeatherCity(CityPreference.getCity(activity));
+                                }
                             }
                         });
                     } else {
@@ -385,9 +401,14 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
                     if (json == null) {
                         handler.post(new Runnable() {
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 stopRefresh();
                                 Toast.makeText(activity, getString(R.string.place_not_found), Toast.LENGTH_LONG).show();
-                                updateWeatherCity(CityPreference.getCity(activity));
+                                if (!city.equals(CityPreference.getCity(activity)) || RawCache.isInCache(activity, city + "_forecast")) {
+                                    updateWeatherCity(CityPreference.getCity(activity));
+                                }
                             }
                         });
                     } else {
@@ -620,6 +641,8 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
             return;
         }
 
+        // Each load replaces the ads of the previous one, which insertAds would otherwise reuse.
+        mNativeAds.clear();
         AdLoader.Builder builder = new AdLoader.Builder(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
         adLoader = builder.forUnifiedNativeAd(
                 new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
