@@ -126,7 +126,7 @@ public class CurrentWeatherTest extends AppHarness {
             final String loaded = tab == 0 ? "Paris,FR_current" : "Paris,FR_forecast";
             waitUntil(() -> RawCache.isInCache(context, loaded));
 
-            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
                 WeatherGrabber.BASE_URL = "http://127.0.0.1:" + server.getLocalPort() + "/";
                 shadowOf(app.get()).clickMenuItem(R.id.refresh);
                 Socket request = server.accept();
