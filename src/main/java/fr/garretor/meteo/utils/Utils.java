@@ -62,13 +62,13 @@ public class Utils {
         Integer imageId = BG_FOR_CODE.get(code);
         if (imageId == null) {
             // Fall back on the group code: first digit followed by zeros (e.g. 521 -> 500)
-            Integer backOn = null;
+            Integer groupCode = null;
             try {
                 // The digit count is kept, so 311 becomes 300 and 781 becomes 700.
-                backOn = Integer.parseInt("" + ("" + code).charAt(0) + ("" + code).substring(1).replaceAll("[0-9]", "0"));
+                groupCode = Integer.parseInt("" + ("" + code).charAt(0) + ("" + code).substring(1).replaceAll("[0-9]", "0"));
             } catch (Exception e) {}
-            if (backOn != null) {
-                imageId = BG_FOR_CODE.get(backOn);
+            if (groupCode != null) {
+                imageId = BG_FOR_CODE.get(groupCode);
             }
         }
         return imageId;
