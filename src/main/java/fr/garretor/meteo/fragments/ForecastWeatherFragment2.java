@@ -484,10 +484,10 @@ public class ForecastWeatherFragment2 extends Fragment implements ForecastWeathe
 
                 // Compares both day-of-year and year, so the same day of year in another year is
                 // not treated as today.
-                boolean todayCurve = c.get(Calendar.DAY_OF_YEAR) == currentCal.get(Calendar.DAY_OF_YEAR) && c.get(Calendar.YEAR) == currentCal.get(Calendar.YEAR);
+                boolean today = c.get(Calendar.DAY_OF_YEAR) == currentCal.get(Calendar.DAY_OF_YEAR) && c.get(Calendar.YEAR) == currentCal.get(Calendar.YEAR);
 
                 // Keep only a few hours per day, skipping today
-                if(!todayCurve && (weather.date.endsWith("10:00") || weather.date.endsWith("16:00") || weather.date.endsWith("17:00") || weather.date.endsWith("11:00"))) {
+                if(!today && (weather.date.endsWith("10:00") || weather.date.endsWith("16:00") || weather.date.endsWith("17:00") || weather.date.endsWith("11:00"))) {
                     weather.icon = Utils.getWeatherIcon(activity.getApplicationContext(), id, -1, -1);
                     weather.description = Utils.capitalize(description);
                     weather.temps = temps;
