@@ -633,7 +633,7 @@ public class ForecastWeatherFragment extends Fragment {
 
                 // "dt" is in seconds and Calendar needs milliseconds, e.g. 1700000000 becomes
                 // 1700000000000. The multiplication is done in long, so it cannot overflow.
-                long dt = (long) current.getLong("dt") * 1000;
+                long dt = current.getLong("dt") * 1000;
 
                 JSONObject weatherObj = current.getJSONArray("weather").getJSONObject(0);
                 int id = weatherObj.getInt("id");
@@ -722,7 +722,7 @@ public class ForecastWeatherFragment extends Fragment {
 
                 JSONObject current = weatherList.getJSONObject(i);
 
-                long dt = (long) current.getLong("dt") * 1000;
+                long dt = current.getLong("dt") * 1000;
 
                 JSONObject weatherObj = current.getJSONArray("weather").getJSONObject(0);
                 int id = weatherObj.getInt("id");
