@@ -13,13 +13,13 @@ public class CityPreference {
      * Returns DEFAULT_CITY until setCity has stored a value.
      */
     public static String getCity(Context context){
-        return context.getSharedPreferences(CITY_PREF, 0)
+        return context.getSharedPreferences(CITY_PREF, Context.MODE_PRIVATE)
                 .getString("city", DEFAULT_CITY);
     }
 
     public static void setCity(Activity activity, String city) {
         // commit writes synchronously, so a getCity call right afterwards sees the new city.
-        activity.getSharedPreferences(CITY_PREF, 0).edit()
+        activity.getSharedPreferences(CITY_PREF, Context.MODE_PRIVATE).edit()
                 .putString("city", city)
                 .commit();
     }
