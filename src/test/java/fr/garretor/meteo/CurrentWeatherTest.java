@@ -104,7 +104,7 @@ public class CurrentWeatherTest extends AppHarness {
 
     @Test
     public void aStoredCityThatNeverLoadsIsAskedForOnceOnEachTab() throws Exception {
-        context.getSharedPreferences(CityPreference.CITY_PREF, 0).edit().putString("city", "Atlantis").commit();
+        context.getSharedPreferences(CityPreference.CITY_PREF, Context.MODE_PRIVATE).edit().putString("city", "Atlantis").commit();
         MainActivity activity = launch();
         for (int tab = 0; tab < 3; tab++) {
             showTab(activity, tab);
